@@ -60,18 +60,18 @@ public class XslTransformer {
             
             // Resolves relative hrefs against the stylesheet's folder; anything else is left to the default resolution
             tFactory.setURIResolver(new URIResolver() {
-                // The base argument is ignored, so every relative href, even one inside an
-                // included file in a subfolder, is looked up in the main stylesheet's folder.
-                // Returning null hands resolution back to the processor's default.
+                // A relative href is looked up in the folder of the file that holds it (base), or in the
+                // main stylesheet's folder when base is no file, as for the main stylesheet, which is read
+                // from its stream. Returning null hands resolution back to the processor's default.
                 public Source resolve(String href, String base) throws TransformerException {
                     try {
                         URI uri = new URI(href);
                         if (uri.isAbsolute())
                             return null;
-                        File file = new File(baseFolder, href);
+                        File file = new File(base != null && base.startsWith("file:") ? new File(new URI(base)).getParentFile() : baseFolder, href);
                         if (!file.exists() || !file.isFile())
                             return null;
-                        return new StreamSource(new FileInputStream(file));
+                        return new StreamSource(new FileInputStream(file), file.toURI().toString());
                     } catch (URISyntaxException urisex) {
                         urisex.printStackTrace();
                     } catch (FileNotFoundException fnfex) {

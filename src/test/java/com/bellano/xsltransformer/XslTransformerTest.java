@@ -86,11 +86,24 @@ public class XslTransformerTest {
     }
 
     @Test
-    public void includeBesideTheStylesheetIsFound() throws Exception {
+    public void includeAndDocumentBesideTheStylesheetAreFound() throws Exception {
         write("in.xml", "<list/>");
-        write("style/main.xsl", xsl("<xsl:include href=\"inc.xsl\"/><xsl:template match=\"/\"><p><xsl:call-template name=\"inc\"/></p></xsl:template>"));
+        write("style/main.xsl", xsl("<xsl:include href=\"inc.xsl\"/><xsl:template match=\"/\"><p><xsl:call-template name=\"inc\"/>"
+                + "<xsl:value-of select=\"document('data.xml')/d\"/></p></xsl:template>"));
         write("style/inc.xsl", xsl("<xsl:template name=\"inc\">included</xsl:template>"));
+        write("style/data.xml", "<d>-data</d>");
         assertEquals(printed, 0, run("in.xml", "style/main.xsl", "out.html"));
-        assertTrue(read("out.html").contains("<p>included</p>"));
+        assertTrue(read("out.html").contains("<p>included-data</p>"));
+    }
+
+    @Test
+    public void includeInsideAnIncludedFileIsFoundBesideIt() throws Exception {
+        write("in.xml", "<list/>");
+        write("style/main.xsl", xsl("<xsl:include href=\"lib/a.xsl\"/><xsl:template match=\"/\"><p><xsl:call-template name=\"b\"/></p></xsl:template>"));
+        write("style/lib/a.xsl", xsl("<xsl:include href=\"b.xsl\"/>"));
+        write("style/lib/b.xsl", xsl("<xsl:template name=\"b\">lib-b</xsl:template>"));
+        write("style/b.xsl", xsl("<xsl:template name=\"b\">style-b</xsl:template>"));
+        assertEquals(printed, 0, run("in.xml", "style/main.xsl", "out.html"));
+        assertTrue(read("out.html").contains("<p>lib-b</p>"));
     }
 }
