@@ -23,11 +23,10 @@ public class XslTransformerTest {
 
     private String printed;
 
-    private File write(String name, String text) throws Exception {
+    private void write(String name, String text) throws Exception {
         File file = new File(tmp.getRoot(), name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes("UTF-8"));
-        return file;
     }
 
     private static String xsl(String body) {
