@@ -85,7 +85,9 @@ public class XslTransformer {
             
             Transformer transformer = tFactory.newTransformer(new StreamSource(new FileInputStream(xslFile)));
             
-            transformer.transform(new StreamSource(new FileInputStream(xmlFile)), new StreamResult(new FileOutputStream(outFile)));
+            FileOutputStream out = new FileOutputStream(outFile);
+            transformer.transform(new StreamSource(new FileInputStream(xmlFile)), new StreamResult(out));
+            out.close();
 
             long end = System.currentTimeMillis();
             System.out.println("Transformation took " + (end - start) + "ms.");
